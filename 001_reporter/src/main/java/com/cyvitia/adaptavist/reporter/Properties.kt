@@ -3,6 +3,7 @@ package com.cyvitia.adaptavist.reporter
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.cyvitia.adaptavist.reporter.dto.config.ConfigFromJsonDto
 import com.cyvitia.adaptavist.reporter.dto.config.ReportSourceType
+import com.cyvitia.adaptavist.reporter.util.DistrFromELKConfig
 import com.cyvitia.adaptavist.reporter.util.MAPPER
 import com.cyvitia.adaptavist.reporter.util.ReportParams
 import com.cyvitia.adaptavist.reporter.util.TestDistrConfig
@@ -186,7 +187,7 @@ abstract class Properties : AbstractMojo() {
         try {
             // A missing or non-MavenProject "project" entry throws here, and the catch below turns
             // it into a MojoFailureException.
-            mavenVarsContext.setMavenProject(pluginContext["project"] as MavenProject)
+            mavenVarsContext.mavenProject = pluginContext["project"] as MavenProject
 
             // Without a config file the plugin only runs when adaptavist.enabled is "true"
             if (!configFile.exists()) {
@@ -303,7 +304,7 @@ abstract class Properties : AbstractMojo() {
                 StringUtils.replace(it, "'", "\""),
             )
         }
-            ?: configDto?.reportTarget?.executionCustomFields)
+            ?: configDto?.reportTarget?.executionCustomFields?.toMutableMap())
         val _reportTargetTestPlanKey = mvnVar(reportTargetTestPlanKey ?: configDto?.reportTarget?.testPlan?.key)
         val _reportTargetTestPlanReplaceExistCycles = reportTargetTestPlanReplaceExistCycles
             ?: configDto?.reportTarget?.testPlan?.replaceExistingCycles ?: false
@@ -318,6 +319,7 @@ abstract class Properties : AbstractMojo() {
         } else {
             null
         }
+        val elkConfig = if (configDto?.reportTarget?.distrFromELK?.enable == true) distrFromELKJsonConfig(configDto) else null
         val _actionsAfterReportSendUpdateCustomFields = (actionsAfterReportSendUpdateCustomFields?.let {
             MAPPER.readValue(
                 StringUtils.replace(it, "\'", "\""),
@@ -384,6 +386,7 @@ abstract class Properties : AbstractMojo() {
             _reportTargetTestPlanReplaceExistCyclesRegex,
             _reportTargetMultiProjectTestCases,
             distrConfig,
+            elkConfig,
             _actionsAfterReportSendUpdateCustomFields,
             _updCasesByPlanSearchPlanQuery,
             _updCasesByPlanFilterNameRegex,
@@ -454,6 +457,22 @@ abstract class Properties : AbstractMojo() {
             _distrFPFieldAdapta,
             _distrStandNameFieldAdapta,
             _distrFieldAdapta,
+        )
+    }
+
+    /**
+     * Builds the ELK distributive settings from the config file's reportTarget.distrFromELK. It is
+     * called only when that section is enabled; the three Adapta field names default like testDistr's.
+     */
+    private fun distrFromELKJsonConfig(configDto: ConfigFromJsonDto): DistrFromELKConfig {
+        val elkConfigDto = configDto.reportTarget!!.distrFromELK!!
+        return DistrFromELKConfig(
+            mvnVar(elkConfigDto.elkUrl) ?: throw java.lang.IllegalArgumentException("Param distrFromELK.elkUrl must not be empty"),
+            mvnVar(elkConfigDto.elkAuthHash) ?: throw java.lang.IllegalArgumentException("Param distrFromELK.elkAuthHash must not be empty"),
+            mvnVar(elkConfigDto.elkIndex) ?: throw java.lang.IllegalArgumentException("Param distrFromELK.elkIndex must not be empty"),
+            mvnVar(elkConfigDto.FPFieldAdapta) ?: "КЭ ФП",
+            mvnVar(elkConfigDto.standNameFieldAdapta) ?: "Название стенда",
+            mvnVar(elkConfigDto.distrFieldAdapta) ?: "Дистрибутив",
         )
     }
 

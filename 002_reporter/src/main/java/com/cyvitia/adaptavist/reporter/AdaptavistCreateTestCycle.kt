@@ -99,9 +99,9 @@ class AdaptavistCreateTestCycle : Properties() {
                 iteration = params.reportTargetIteration,
                 version = params.reportTargetVersion,
                 folder = folder,
-                jiraProjectVersion = params.reportTargetIssueKey,
+                issueKey = params.reportTargetIssueKey,
                 owner = params.reportTargetOwner,
-                testCases = testCases
+                items = testCases
         )
 
         val request = createHttpPostReporter(params, "/rest/atm/1.0/testrun")

@@ -18,7 +18,7 @@ class AdaptavistSendReport : Properties() {
     override fun doOperation(params: ReportParams) {
         // A null test cycle or a null sender response skips everything, with no error.
         testCycleFactory(params)
-                .testCycle
+                .getTestCycle()
                 ?.let { testCycle ->
                     reportSenderFactory(params).sendReport(testCycle)
                             ?.also {

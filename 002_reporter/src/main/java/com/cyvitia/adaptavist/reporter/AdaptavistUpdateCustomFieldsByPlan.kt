@@ -14,8 +14,8 @@ class AdaptavistUpdateCustomFieldsByPlan: Properties() {
 
         val testPlans = getFilteredTestPlansByQuery(params)
 
-        // Keys are collected from every test run of every matched plan and may include nulls.
-        val testRunKeys: List<String?> = testPlans.flatMap { it.testRuns }.map { it.key }
+        // Keys are collected from every test run of every matched plan.
+        val testRunKeys: List<String> = testPlans.flatMap { it.testRuns }.map { it.key }
 
         val testCaseKeys = getTestCaseKeysByTestRunKeys(params, testRunKeys)
 

@@ -32,7 +32,6 @@ class MavenVariableContextConverter {
             replaceVal(sb, found, "project.build.testSourceDirectory", mavenProject.model.build.testSourceDirectory)
             replaceVal(sb, found, "project.build.testOutputDirectory", mavenProject.model.build.testOutputDirectory)
             replaceVal(sb, found, "project.build.scriptSourceDirectory", mavenProject.model.build.scriptSourceDirectory)
-            replaceVal(sb, found, "project.build.scriptSourceDirectory", mavenProject.model.build.scriptSourceDirectory)
             replaceVal(sb, found, "project.build.finalName", mavenProject.model.build.finalName)
             replaceVal(sb, found, "project.groupId", mavenProject.model.groupId)
             replaceVal(sb, found, "project.artifactId", mavenProject.model.artifactId)

@@ -89,7 +89,7 @@ private fun getParamsFromCycle(reportParams: ReportParams, testCycleKey: String)
         URI(
             adaptavistURI.protocol, adaptavistURI.authority,
             adaptavistURI.path +
-                "/rest/atm/1.0/testrun/" + testCycleKey, null
+                "/rest/atm/1.0/testrun/" + testCycleKey, null, null
         )
     )
     // Only the key and custom fields are requested; TestRun is filled from that partial body.
@@ -111,7 +111,7 @@ private fun getParamsFromCycle(reportParams: ReportParams, testCycleKey: String)
     // Without custom fields on the test run, ci and stand cannot be read, so this fails instead of
     // returning nulls.
     if (customFields != null) {
-        val fPName = reportParams.testDistrConfig?.fPFieldAdapta
+        val fPName = reportParams.testDistrConfig?.FPFieldAdapta
         val fp = customFields.get(fPName)
         val standNameFieldAdapta = reportParams.testDistrConfig?.standNameFieldAdapta
         val stand = customFields.get(standNameFieldAdapta)
@@ -120,7 +120,7 @@ private fun getParamsFromCycle(reportParams: ReportParams, testCycleKey: String)
         return CycleParams(fp as String, stand as String)
     } else {
         throw IllegalArgumentException(
-            "fields ${reportParams.testDistrConfig?.fPFieldAdapta}, " +
+            "fields ${reportParams.testDistrConfig?.FPFieldAdapta}, " +
                 "${reportParams.testDistrConfig?.standNameFieldAdapta} must be set in test cycle"
         )
     }

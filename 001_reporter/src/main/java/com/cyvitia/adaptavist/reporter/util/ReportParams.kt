@@ -39,12 +39,13 @@ data class ReportParams(val jsonConfig: ConfigFromJsonDto?, // user entered conf
                         val reportTargetExecutionAssignedTo: String?, // define that execution assigned to
                         val reportTargetExecutionExecutedBy: String?, // define that execution executed by
                         val reportTargetExecutionVersion: String?,  // define that execution jira version
-                        var reportTargetExecutionCustomFields: Map<String, @JvmSuppressWildcards Any>?, // define that execution custom fields
+                        var reportTargetExecutionCustomFields: MutableMap<String, @JvmSuppressWildcards Any>?, // define that execution custom fields
                         val reportTargetTestPlanKey: String?, // define that test cycle will be assigned to test plan
                         val reportTargetTestPlanReplaceExistCycles: Boolean, // define that all the test cycles name and test case name inside will be replaced by new if they exist
                         val reportTargetTestPlanReplaceExistCyclesRegex: String?, // regex for test plans with exist test cycles names which will be replaced
                         val reportTargetMultiProjectTestCases: Boolean,
                         val testDistrConfig: TestDistrConfig?,
+                        val distrFromELK: DistrFromELKConfig?, // distributive from ELK, set when reportTarget.distrFromELK.enable is true
                         val actionsAfterReportSendUpdateCustomFields: List<UpdateCustomFieldConfig>?,
                         val updCasesByPlanSearchPlanQuery: String?, // query for search test plans for test cases custom field update
                         val updCasesByPlanFilterNameRegex: String?, // regex for test plans for test cases custom field update
@@ -105,6 +106,7 @@ data class ReportParams(val jsonConfig: ConfigFromJsonDto?, // user entered conf
                 reportTargetTestPlanReplaceExistCyclesRegex=$reportTargetTestPlanReplaceExistCyclesRegex
                 reportTargetMultiProjectTestCases=$reportTargetMultiProjectTestCases
                 testDistrConfig=$testDistrConfig
+                distrFromELK=$distrFromELK
                 actionsAfterReportSendUpdateCustomFields=$actionsAfterReportSendUpdateCustomFields
                 updCasesByPlanSearchPlanQuery=$updCasesByPlanSearchPlanQuery
                 updCasesByPlanFilterNameRegex=$updCasesByPlanFilterNameRegex

@@ -33,7 +33,7 @@ fun setDistrFromELKToExecutionCustomFields(params: ReportParams, testCycleKey: S
     )
     // добавим, если еще не добавили
     if (params.reportTargetExecutionCustomFields == null) {
-        params.reportTargetExecutionCustomFields = HashMap<String, String>().apply {
+        params.reportTargetExecutionCustomFields = HashMap<String, Any>().apply {
             put(distrFromELKConfig.distrFieldAdapta, distribUrl)
         }
     }
@@ -49,7 +49,8 @@ private fun getParamsFromCycle(params: ReportParams, testCycleKey: String): Map<
         originalUri.protocol,
         originalUri.authority,
         finalGetFullUrlPath,
-        null// Ignore the query part of the input url
+        null, // Ignore the query part of the input url
+        null
     )
 
     val requestUrlBuilder = URIBuilder(finalGetTypeCycleUri)
@@ -74,11 +75,11 @@ private fun getParamsFromCycle(params: ReportParams, testCycleKey: String): Map<
     val cycleData = MAPPER.readTree(typeCycleResponse.entity.content)
     val testCycle = MAPPER.convertValue(cycleData, TestRun::class.java)
     if (testCycle.customFields != null) {
-        val fp = testCycle.customFields?.get(params.distrFromELK?.fPFieldAdapta)
+        val fp = testCycle.customFields?.get(params.distrFromELK?.FPFieldAdapta)
         val stand = testCycle.customFields?.get(params.distrFromELK?.standNameFieldAdapta)
         // Both fields must be present on the test cycle. A missing field throws
         // IllegalArgumentException, which is not caught by the ELK fallback chain.
-        require(fp != null) { "field ${params.distrFromELK?.fPFieldAdapta} must be set in test cycle" }
+        require(fp != null) { "field ${params.distrFromELK?.FPFieldAdapta} must be set in test cycle" }
         require(stand != null) { "field ${params.distrFromELK?.standNameFieldAdapta} must be set in test cycle" }
         return mutableMapOf<String, String>().apply {
             // The casts assume both custom field values are JSON strings. Any other type throws
@@ -87,7 +88,7 @@ private fun getParamsFromCycle(params: ReportParams, testCycleKey: String): Map<
             put("stand", stand as String)
         }
     } else
-        throw IllegalArgumentException("fields ${params.distrFromELK?.fPFieldAdapta}, ${params.distrFromELK?.standNameFieldAdapta} must be set in test cycle")
+        throw IllegalArgumentException("fields ${params.distrFromELK?.FPFieldAdapta}, ${params.distrFromELK?.standNameFieldAdapta} must be set in test cycle")
 }
 
 fun getDistribFromELK(params: ReportParams, fp: String, stand: String): String {

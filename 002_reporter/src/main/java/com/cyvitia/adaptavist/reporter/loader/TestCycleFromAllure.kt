@@ -6,7 +6,7 @@ import com.cyvitia.adaptavist.reporter.dto.inner.TestExecutionDto
 import com.cyvitia.adaptavist.reporter.dto.source.TestResultAllureDto
 import com.cyvitia.adaptavist.reporter.util.ReportParams
 import com.cyvitia.adaptavist.reporter.util.getFilteredTestExecutionsByQuery
-import com.cyvitia.adaptavist.reporter.util.getMAPPER
+import com.cyvitia.adaptavist.reporter.util.MAPPER
 
 import java.time.Instant
 import java.time.ZoneId
@@ -33,7 +33,7 @@ class TestCycleFromAllure(override val params: ReportParams) : TestCycle {
             }
 
             val rawTestResult: TestResultAllureDto =
-                getMAPPER().readValue(testResultFile, TestResultAllureDto::class.java)
+                MAPPER.readValue(testResultFile, TestResultAllureDto::class.java)
             val (_, _, fullName, labels, name, status, _, statusDetails, start, stop, steps) = rawTestResult
 
             // выбираем только те тест-результаты, что содержат нужный ключ (описание тест-метода)

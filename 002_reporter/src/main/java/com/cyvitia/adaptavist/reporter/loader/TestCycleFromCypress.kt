@@ -6,7 +6,7 @@ import com.cyvitia.adaptavist.reporter.dto.inner.TestExecutionDto
 import com.cyvitia.adaptavist.reporter.dto.source.TestResultCypressDto
 import com.cyvitia.adaptavist.reporter.util.ReportParams
 import com.cyvitia.adaptavist.reporter.util.getFilteredTestExecutionsByQuery
-import com.cyvitia.adaptavist.reporter.util.getMAPPER
+import com.cyvitia.adaptavist.reporter.util.MAPPER
 
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -30,7 +30,7 @@ class TestCycleFromCypress(override val params: ReportParams) : TestCycle {
                 continue
             }
             val rawTestResult: TestResultCypressDto =
-                getMAPPER().readValue(testResultFile, TestResultCypressDto::class.java)
+                MAPPER.readValue(testResultFile, TestResultCypressDto::class.java)
 
             // выбираем только те тест-результаты, что содержат нужный ключ (описание тест-метода)
             val testCaseSelector = params.testCaseSelectorRegex ?: params.projectKey + "\\S+"

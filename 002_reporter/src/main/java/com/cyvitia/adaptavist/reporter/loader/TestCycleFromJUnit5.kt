@@ -8,7 +8,7 @@ import com.cyvitia.adaptavist.reporter.dto.source.Status
 import com.cyvitia.adaptavist.reporter.dto.source.TestResultJunit5ListenerDto
 import com.cyvitia.adaptavist.reporter.util.ReportParams
 import com.cyvitia.adaptavist.reporter.util.getFilteredTestExecutionsByQuery
-import com.cyvitia.adaptavist.reporter.util.getMAPPER
+import com.cyvitia.adaptavist.reporter.util.MAPPER
 
 class TestCycleFromJUnit5(override val params: ReportParams) : TestCycle {
     override fun getTestCycle(): TestCycleDto? {
@@ -20,10 +20,10 @@ class TestCycleFromJUnit5(override val params: ReportParams) : TestCycle {
         // "executions" array.
         for (testResultFile in reportFiles) {
 
-            val responseNode = getMAPPER().readTree(testResultFile)
+            val responseNode = MAPPER.readTree(testResultFile)
             val listBody = responseNode["executions"]
 
-            val rawTestResultList: List<TestResultJunit5ListenerDto> = getMAPPER().readerFor(object : TypeReference<List<TestResultJunit5ListenerDto>>() {}).readValue(listBody)
+            val rawTestResultList: List<TestResultJunit5ListenerDto> = MAPPER.readerFor(object : TypeReference<List<TestResultJunit5ListenerDto>>() {}).readValue(listBody)
 
             // The first three components of each entry, in declaration order, are taken as result,
             // testCase and source.

@@ -1,5 +1,6 @@
 package com.cyvitia.adaptavist.reporter.sender
 
+import com.cyvitia.adaptavist.reporter.distr.setDistrExecutionCustomFields
 import com.cyvitia.adaptavist.reporter.dto.inner.Result
 import com.cyvitia.adaptavist.reporter.dto.inner.TestCycleDto
 import com.cyvitia.adaptavist.reporter.dto.target.ItemDto
@@ -28,6 +29,12 @@ class ReportSenderAsTestRun(override val params: ReportParams) : ReportSender {
         val testItems = testCycle.items
         // An empty cycle sends nothing and returns null, so callers must handle a null response.
         if (testItems.isNotEmpty()) {
+            // fill execution custom fields from distribution data before building the items
+            if(params.testDistrConfig!=null) {
+                // Must run before the items are mapped, because each item reads
+                // reportTargetExecutionCustomFields at map time.
+                setDistrExecutionCustomFields(params)
+            }
             val projectKey = params.projectKey
             // A null postfix adds nothing; a null cycle name is rendered as the text "null" by
             // string concatenation.
@@ -57,7 +64,8 @@ class ReportSenderAsTestRun(override val params: ReportParams) : ReportSender {
                     executionTime = it.executionTime,
                     actualStartDate = it.actualStartDate,
                     actualEndDate = it.actualEndDate,
-                    customFields = executionCustomFields
+                    customFields = executionCustomFields,
+                    version = params.reportTargetExecutionVersion
                 )
             }
             // Old runs are removed before the new run is created, so a failure here aborts the
@@ -85,7 +93,7 @@ class ReportSenderAsTestRun(override val params: ReportParams) : ReportSender {
             // The new run is posted with all items in one request, and the raw response is
             // returned for the caller to check.
             val httpPost = createHttpPostReporter(
-                params = params, url = "/rest/atm/1.0/testrun"
+                params = params, path = "/rest/atm/1.0/testrun"
             )
             httpPost.entity =
                 StringEntity(MAPPER.writeValueAsString(testRunDto), ContentType.APPLICATION_JSON)

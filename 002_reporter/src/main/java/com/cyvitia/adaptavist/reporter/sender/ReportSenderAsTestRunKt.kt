@@ -33,6 +33,7 @@ fun removeExistedTestRun(
             params.jiraUrl.protocol,
             params.jiraUrl.authority,
             "${params.jiraUrl.path}/rest/atm/1.0/testplan/$testPlanKey",
+            null,
             null
         )
     ).setParameter("maxResults", 100000.toString())
@@ -90,6 +91,7 @@ private fun updateTestPlan(
         params.jiraUrl.protocol,
         params.jiraUrl.authority,
         "${params.jiraUrl.path}/rest/atm/1.0/testplan/$testPlanKey",
+        null,
         null
     )
     val httpPut = HttpPut(uri)

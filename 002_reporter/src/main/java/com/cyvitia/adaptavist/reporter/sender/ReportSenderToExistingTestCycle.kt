@@ -1,5 +1,6 @@
 package com.cyvitia.adaptavist.reporter.sender
 
+import com.cyvitia.adaptavist.reporter.distr.setDistrExecutionCustomFields
 import com.cyvitia.adaptavist.reporter.distrFromELK.setDistrFromELKToExecutionCustomFields
 import com.cyvitia.adaptavist.reporter.dto.inner.Result
 import com.cyvitia.adaptavist.reporter.dto.inner.TestCycleDto
@@ -27,13 +28,19 @@ class ReportSenderToExistingTestCycle(override val params: ReportParams) : Repor
     override fun sendReport(testCycle: TestCycleDto): HttpResponse? {
         val testItems = testCycle.items
         return if (testItems.isNotEmpty()) {
+            // fill execution custom fields from distribution data before building the items
+            if(params.testDistrConfig!=null && params.reportTargetCycleKey!=null) {
+                // Runs before mapping because the items copy reportTargetExecutionCustomFields.
+                // Skipped when there is no cycle key.
+                setDistrExecutionCustomFields(params, params.reportTargetCycleKey!!)
+            }
             // External custom-field data is merged into the execution custom fields before they
-            // are read below, so this call must stay first.
+            // are read below, so these calls must stay first.
             if (params.distrFromELK != null) {
                 params.reportTargetCycleKey?.let { cycleKey ->
                     setDistrFromELKToExecutionCustomFields(
                         params = params,
-                        cycleKey = cycleKey
+                        testCycleKey = cycleKey
                     )
                 }
             }
@@ -41,7 +48,6 @@ class ReportSenderToExistingTestCycle(override val params: ReportParams) : Repor
             val executionAssignedTo = params.reportTargetExecutionAssignedTo
             val executionExecutedBy = params.reportTargetExecutionExecutedBy
             val executionVersion = params.reportTargetExecutionVersion
-            // Unlike a new run, each result here also carries the configured execution version.
             val items = testCycle.items.map {
                 ItemDto(
                     testCaseKey = it.testCaseKey,
@@ -59,7 +65,7 @@ class ReportSenderToExistingTestCycle(override val params: ReportParams) : Repor
             }
             val httpPost = createHttpPostReporter(
                 params = params,
-                url = "/rest/atm/1.0/testrun/${params.reportTargetCycleKey}/testresults"
+                path = "/rest/atm/1.0/testrun/${params.reportTargetCycleKey}/testresults"
             )
             httpPost.entity =
                 StringEntity(MAPPER.writeValueAsString(items), ContentType.APPLICATION_JSON)

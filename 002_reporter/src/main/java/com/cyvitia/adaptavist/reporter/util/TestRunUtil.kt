@@ -20,7 +20,7 @@ import java.net.URI
 fun getTestCaseKeysByTestRunKeys(params: ReportParams, testRunKeys: List<String>): List<String> {
     val path = params.jiraUrl.path + "/rest/atm/1.0/testrun/"
     return testRunKeys.map { testRunKey ->
-        val uri = URI(params.jiraUrl.protocol, params.jiraUrl.authority, path + testRunKey, null)
+        val uri = URI(params.jiraUrl.protocol, params.jiraUrl.authority, path + testRunKey, null, null)
         val uriBuilder = URIBuilder(uri)
         uriBuilder
             .setParameter("maxResults", 100000.toString())

@@ -49,5 +49,6 @@ data class ReportTargetConfig(
      * Поведение в случае сворачивания тестовых наборов разных проектов
      */
     val multiProjectTestCases: Boolean? = null,
+    val distrFromELK: DistrFromELKJsonConfig? = null,
     val testDistr: TestDistr? = null
 )

@@ -1,5 +1,7 @@
 package com.cyvitia.adaptavist.reporter.dto.config
 
+import com.fasterxml.jackson.annotation.JsonProperty
+
 /**
  * Every field is nullable, so a config section may omit any of these keys and consumers must
  * handle null.
@@ -14,6 +16,7 @@ data class TestDistr(
     val tool: String?,
     val ci: String?,
     val stand: String?,
+    @get:JsonProperty("FPFieldAdapta")
     val FPFieldAdapta: String?,
     val standNameFieldAdapta: String?,
     val distrFieldAdapta: String?

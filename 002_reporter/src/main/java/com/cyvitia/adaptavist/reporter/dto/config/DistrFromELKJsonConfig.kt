@@ -1,5 +1,7 @@
 package com.cyvitia.adaptavist.reporter.dto.config
 
+import com.fasterxml.jackson.annotation.JsonProperty
+
 /**
  * Nullable enable means an absent flag reads as null, separate from false.
  */
@@ -8,6 +10,7 @@ data class DistrFromELKJsonConfig(
     val elkUrl: String?,
     val elkAuthHash: String?,
     val elkIndex: String?,
+    @get:JsonProperty("FPFieldAdapta")
     val FPFieldAdapta: String?,
     val standNameFieldAdapta: String?,
     val distrFieldAdapta: String?

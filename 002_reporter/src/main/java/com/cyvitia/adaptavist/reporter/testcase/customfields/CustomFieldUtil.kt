@@ -106,7 +106,7 @@ private fun fillTestCaseCacheIfAbsent(params: ReportParams, testCaseKeys: List<S
         TESTCASE_CACHE.computeIfAbsent(testCaseKey) {
             val url = params.jiraUrl
             val path = "${url.path}/rest/atm/1.0/testcase/${testCaseKey}"
-            val uri = URI(url.protocol, url.authority, path, null)
+            val uri = URI(url.protocol, url.authority, path, null, null)
             val uriBuilder = URIBuilder(uri)
             // Only the key and custom fields are requested, which is all the comparison needs.
             uriBuilder.setParameter("fields", "key,customFields")
