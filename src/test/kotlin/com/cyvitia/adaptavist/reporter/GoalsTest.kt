@@ -2,7 +2,6 @@ package com.cyvitia.adaptavist.reporter
 
 import com.cyvitia.adaptavist.reporter.util.MAPPER
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
@@ -179,6 +178,6 @@ class GoalsTest : GoalTestSupport() {
         run(AdaptavistUpdateCustomFieldsByPlan())
 
         assertEquals("lead", testCase("PRJ-T1")["customFields"]["Owner"].asText())
-        assertFalse(testCase("PRJ-T2")["customFields"]["Owner"].asText() == "lead")
+        assertEquals("qa", testCase("PRJ-T2")["customFields"]["Owner"].asText())
     }
 }

@@ -1,5 +1,6 @@
 package com.cyvitia.adaptavist.reporter
 
+import com.cyvitia.adaptavist.reporter.dto.config.ReportSourceType
 import org.apache.maven.plugin.MojoFailureException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -37,7 +38,7 @@ class RulesTest {
         fun `without a config file only adaptavist enabled runs the goal`() {
             junitReport("PRJ-T1" to "Passed")
             val properties = arrayOf("jiraUrl" to "$url/jira", "user" to "reporter", "password" to "secret",
-                "projectKey" to "PRJ", "reportSourceType" to com.cyvitia.adaptavist.reporter.dto.config.ReportSourceType.JUNIT5)
+                "projectKey" to "PRJ", "reportSourceType" to ReportSourceType.JUNIT5)
 
             run(AdaptavistSendReport(), *properties)
             assertEquals(1, runs().size)
