@@ -55,7 +55,7 @@ abstract class GoalTestSupport {
         }
         val project = MavenProject()
         project.file = File(dir, "pom.xml")
-        project.model.build = Build().apply { directory = File(dir, "target").path }
+        project.model.build = Build().apply { directory = File(dir, "target").path; scriptSourceDirectory = "scripts" }
         projectProperties.forEach { (key, value) -> project.properties.setProperty(key, value) }
         mojo.pluginContext = mutableMapOf<Any?, Any?>("project" to project)
         mojo.execute()

@@ -17,12 +17,12 @@ class RulesTest {
 
         @Test
         fun `a property wins over the config file, and project variables expand`() {
-            config(""""reportSource": {"type": "JUNIT5"}, "reportTarget": {"cycleName": "From file", "cycleNamePostfix": " ${'$'}{build.label}"}""")
+            config(""""reportSource": {"type": "JUNIT5"}, "reportTarget": {"cycleName": "From file", "cycleNamePostfix": " ${'$'}{project.build.scriptSourceDirectory} ${'$'}{build.label}"}""")
             junitReport("PRJ-T1" to "Passed")
 
             run(AdaptavistSendReport(), "reportTargetCycleName" to "From property", projectProperties = mapOf("build.label" to "#42"))
 
-            assertEquals("From property #42", run("PRJ-C2")["name"].asText())
+            assertEquals("From property scripts #42", run("PRJ-C2")["name"].asText())
         }
 
         @Test
