@@ -52,8 +52,10 @@ class StandInServer(val state: ObjectNode) {
                 when {
                     path.contains("/rest/atm/1.0/") ->
                         if (auth != basic(state["user"].asText(), state["password"].asText())) Answer(401, "Unauthorized")
-                        else jira(method, path.substringAfter("/rest/atm/1.0/"), query, body)
-                    method == "POST" && path.endsWith("/_msearch") -> Answer(200, elk(body, auth))
+                        else only(jira(method, path.substringAfter("/rest/atm/1.0/"), query, body), query["fields"])
+                    method == "POST" && path.endsWith("/_msearch") ->
+                        if (auth != "Basic ${state["elkAuthHash"]?.asText()}") Answer(401, JSON.createObjectNode().put("status", 401).put("error", "unauthorized"))
+                        else Answer(200, elk(body))
                     method == "GET" && query.containsKey("tool") -> datahub(query, auth)
                     else -> Answer(404, "No such endpoint")
                 }
@@ -131,7 +133,7 @@ class StandInServer(val state: ObjectNode) {
                     "GET" -> Answer(200, testPlanView(plan))
                     "PUT" -> {
                         val update = JSON.readTree(body)
-                        listOf("name", "folder", "status").forEach { field -> update[field]?.let { plan.set<JsonNode>(field, it) } }
+                        listOf("name", "folder", "status").forEach { field -> update[field]?.let { plan.set<JsonNode>(field, it) } ?: plan.remove(field) }
                         plan.set<JsonNode>("testRuns", update["testRuns"])
                         Answer(200)
                     }
@@ -152,14 +154,10 @@ class StandInServer(val state: ObjectNode) {
     }
 
     /** Answers each header/query pair of an NDJSON multi-search body with that index's matching documents, newest first. */
-    private fun elk(body: String, auth: String?): JsonNode {
+    private fun elk(body: String): JsonNode {
         val lines = body.lines().filter { it.isNotBlank() }.map { JSON.readTree(it) }
         val responses = JSON.createArrayNode()
         for ((header, search) in lines.chunked(2).map { it[0] to it[1] }) {
-            if (auth != "Basic ${state["elkAuthHash"]?.asText()}") {
-                responses.addObject().put("status", 401).put("error", "unauthorized")
-                continue
-            }
             val phrases = search["query"]["bool"]["must"].map { it["match_phrase"].fields().next() }
             val matches = (state["elk"]?.get(header["index"].asText()) ?: JSON.createArrayNode())
                 .filter { doc -> phrases.all { (field, phrase) -> doc[field]?.asText() == phrase["query"].asText() } }
@@ -169,6 +167,13 @@ class StandInServer(val state: ObjectNode) {
             matches.take(search["size"]?.asInt() ?: 10).forEach { hits.addObject().set<JsonNode>("_source", it) }
         }
         return JSON.createObjectNode().set("responses", responses)
+    }
+
+    /** Keeps only the fields that a GET names in `fields=a,b`, of an object or of each object of an array. */
+    private fun only(answer: Answer, fields: String?): Answer {
+        val wanted = fields?.split(",") ?: return answer
+        ((answer.body as? ArrayNode)?.toList() ?: listOfNotNull(answer.body as? ObjectNode)).forEach { (it as ObjectNode).retain(wanted) }
+        return answer
     }
 
     /** The stored items whose fields match every clause of a query such as `projectKey = "A" AND status IN ("x", "y")`. */

@@ -1,6 +1,8 @@
 package com.cyvitia.adaptavist.reporter
 
 import com.cyvitia.adaptavist.reporter.util.MAPPER
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -84,6 +86,7 @@ class GoalsTest : GoalTestSupport() {
         run(AdaptavistSendReport(), "reportTargetCycleName" to "Weekly", "reportTargetTestPlanReplaceExistCyclesRegex" to "Night.*")
         assertEquals(listOf("PRJ-C3"), plan("PRJ-P1")["testRuns"].map { it.asText() })
         assertEquals("Weekly", run("PRJ-C3")["name"].asText())
+        assertEquals("/plans", plan("PRJ-P1")["folder"].asText())
     }
 
     @Test
@@ -96,17 +99,32 @@ class GoalsTest : GoalTestSupport() {
         config(""""reportSource": {"type": "JUNIT5"}, "reportTarget": {"cycleKey": "PRJ-C1", "testDistr": {"enable": true, $datahub}}""")
         run(AdaptavistSendReport())
         assertEquals("app-1.2.3", run("PRJ-C1")["items"][1]["customFields"]["Дистрибутив"].asText())
+
+        (run("PRJ-C1")["customFields"] as ObjectNode).remove("КЭ ФП")
+        config(""""reportSource": {"type": "JUNIT5"}, "reportTarget": {"cycleKey": "PRJ-C1", "testDistr": {"enable": true, $datahub, "ci": "CI00001"}}""")
+        run(AdaptavistSendReport())
+        assertEquals("app-1.2.3", run("PRJ-C1")["items"][2]["customFields"]["Дистрибутив"].asText())
     }
 
     @Test
     fun `distrFromELK puts the nexus_url of the newest matching document into the results of a cycle`() {
-        config(""""reportSource": {"type": "JUNIT5"}, "reportTarget": {"cycleKey": "PRJ-C1", "distrFromELK": {"enable": true,
-            "elkUrl": "$url/elk/_msearch", "elkAuthHash": "ZWxrOmVsay1zZWNyZXQ=", "elkIndex": "deploys"}}""")
+        val elk = { hash: String -> config(""""reportSource": {"type": "JUNIT5"}, "reportTarget": {"cycleKey": "PRJ-C1", "distrFromELK": {"enable": true,
+            "elkUrl": "$url/elk/_msearch", "elkAuthHash": "$hash", "elkIndex": "deploys"}}""") }
+        elk("ZWxrOmVsay1zZWNyZXQ=")
         junitReport("PRJ-T2" to "Passed")
 
         run(AdaptavistSendReport())
 
-        assertEquals("https://nexus.example/app-1.2.3.zip", run("PRJ-C1")["items"][1]["customFields"]["Дистрибутив"].asText())
+        val distr = { item: Int -> run("PRJ-C1")["items"][item]["customFields"]["Дистрибутив"].asText() }
+        assertEquals("https://nexus.example/app-1.2.3.zip", distr(1))
+
+        (standIn.state["elk"]["deploys"] as ArrayNode).addObject().put("@timestamp", "2026-12-03T10:00:00Z").put("ci_fp", "CI00001").put("stand_name", "IFT")
+        run(AdaptavistSendReport())
+        assertEquals("not found", distr(2))
+
+        elk("d3Jvbmc=")
+        run(AdaptavistSendReport())
+        assertEquals("", distr(3))
     }
 
     @Test

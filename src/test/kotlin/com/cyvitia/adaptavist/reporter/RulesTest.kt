@@ -1,6 +1,7 @@
 package com.cyvitia.adaptavist.reporter
 
 import com.cyvitia.adaptavist.reporter.dto.config.ReportSourceType
+import com.fasterxml.jackson.databind.node.ArrayNode
 import org.apache.maven.plugin.MojoFailureException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -71,9 +72,14 @@ class RulesTest {
         }
 
         @Test
-        fun `multiProjectTestCases with a filter lacking projectKey fails`() {
+        fun `multiProjectTestCases finds the cases of each project, and a filter lacking projectKey fails`() {
+            (standIn.state["testCases"] as ArrayNode).addObject().put("key", "OTH-T1").put("projectKey", "OTH")
+            config(""""reportSource": {"type": "JUNIT5"}, "reportTarget": {"multiProjectTestCases": true}""")
+            junitReport("PRJ-T1" to "Passed", "OTH-T1" to "Failed")
+            run(AdaptavistSendReport())
+            assertEquals(listOf("PRJ-T1" to "Pass", "OTH-T1" to "Fail"), items(run("PRJ-C2")))
+
             config(""""reportSource": {"type": "JUNIT5"}, "reportTarget": {"multiProjectTestCases": true, "queryFilter": "status = 'Approved'"}""")
-            junitReport("PRJ-T1" to "Passed")
 
             val error = assertThrows<MojoFailureException> { run(AdaptavistSendReport()) }
 

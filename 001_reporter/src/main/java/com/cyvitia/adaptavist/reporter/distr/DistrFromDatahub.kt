@@ -115,9 +115,9 @@ private fun getParamsFromCycle(reportParams: ReportParams, testCycleKey: String)
         val fp = customFields.get(fPName)
         val standNameFieldAdapta = reportParams.testDistrConfig?.standNameFieldAdapta
         val stand = customFields.get(standNameFieldAdapta)
-        // A custom field that is absent or not a String fails here with a cast exception, not with
-        // the message below.
-        return CycleParams(fp as String, stand as String)
+        // An absent custom field gives null, so a value set in the config can stand in for it; one
+        // that is not a String fails here with a cast exception.
+        return CycleParams(fp as String?, stand as String?)
     } else {
         throw IllegalArgumentException(
             "fields ${reportParams.testDistrConfig?.FPFieldAdapta}, " +

@@ -196,10 +196,13 @@ private fun findInELK(query: String, url: URL, elkConf: DistrFromELKConfig, http
     val requestEntity = StringEntity(query, ContentType.APPLICATION_JSON )
     request.entity = requestEntity
     val result = httpClient.execute(request)
+    // A non-200 HTTP status, such as refused credentials, answers with no "responses" array.
+    if (result.statusLine.statusCode != 200)
+        throw IllegalStateException("ELK response: ${getResponseMessage(result)}")
     val jsonNode = MAPPER.readTree(result.entity.content)
     // Only the first entry of "responses" is read, because each query sends a single search. A
-    // non-200 status there becomes an IllegalStateException, which getDistribFromELK catches and
-    // turns into an empty result.
+    // non-200 status here or above becomes an IllegalStateException, which getDistribFromELK
+    // catches and turns into an empty result.
     if (jsonNode["responses"][0]["status"].intValue() != 200)
         throw IllegalStateException("ELK response: $jsonNode")
     val elkSearched = jsonNode["responses"][0]["hits"]
@@ -208,7 +211,7 @@ private fun findInELK(query: String, url: URL, elkConf: DistrFromELKConfig, http
     if (elkSearched["total"].intValue() == 0)
         return null
     else {
-        return elkSearched["hits"][0]["_source"]["nexus_url"].textValue()
+        return elkSearched["hits"][0]["_source"]["nexus_url"]?.textValue()
     }
 }
 

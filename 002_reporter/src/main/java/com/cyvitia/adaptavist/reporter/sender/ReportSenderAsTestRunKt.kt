@@ -37,7 +37,7 @@ fun removeExistedTestRun(
             null
         )
     ).setParameter("maxResults", 100000.toString())
-        .setParameter("fields", "key,name,status,filder,testRuns")
+        .setParameter("fields", "key,name,status,folder,testRuns")
     val httpGet = HttpGet(uri.build())
     httpGet.setHeader(params.authHeader)
     val response = createHttpClient(params).execute(httpGet)

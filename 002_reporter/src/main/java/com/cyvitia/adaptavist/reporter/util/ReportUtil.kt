@@ -34,7 +34,7 @@ const val STATUS = "status"
 const val NAME = "name"
 const val TEST_RUNS = "testRuns"
 const val ITEMS = "items"
-const val FOLDER = "filder"
+const val FOLDER = "folder"
 
 /**
  * Имя, пароль проксируются в Authorization header

@@ -101,7 +101,7 @@ private fun createQueryForMultiProjects(
         // The project key is the test case key up to its last '-', e.g. "ABC-DEF-12" gives
         // "ABC-DEF"; a key with no '-' throws.
         testExecutions.map { it.testCaseKey.substring(0 , it.testCaseKey.lastIndexOf('-')) }.distinct()
-            .joinToString("\" AND projectKey = \"", "query=projectKey = \"", "\"")
+            .joinToString("\", \"", "query=projectKey IN (\"", "\")")
     } else {
         // A user filter replaces the generated project condition, so it has to name projectKey
         // itself or the build fails.

@@ -30,7 +30,7 @@ fun getFilteredTestPlansByQuery(params: ReportParams): List<TestPlanGetDto> {
     // query string.
     uriBuilder
         .setParameter("maxResults", 100000.toString())
-        .setParameter("fields", "key,name,status,filder,testRuns")
+        .setParameter("fields", "key,name,status,folder,testRuns")
 
     val request = HttpGet(uriBuilder.build())
     request.setHeader(params.authHeader)
