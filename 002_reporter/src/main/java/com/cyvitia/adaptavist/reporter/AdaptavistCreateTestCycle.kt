@@ -60,23 +60,25 @@ class AdaptavistCreateTestCycle : Properties() {
         val request = HttpGet(uriBuilder.build())
         request.setHeader(params.authHeader)
 
-        val response = createHttpClient(params).execute(request)
+        createHttpClient(params).use { httpClient ->
+            val response = httpClient.execute(request)
 
-        val responseCode = response.statusLine.statusCode
+            val responseCode = response.statusLine.statusCode
 
-        if (responseCode != 200) {
-            throw MojoExecutionException(
-                    "Server responded with status code is " + responseCode
-                            + " on report query filter. " + getResponseMessage(response)
-            )
+            if (responseCode != 200) {
+                throw MojoExecutionException(
+                        "Server responded with status code is " + responseCode
+                                + " on report query filter. " + getResponseMessage(response)
+                )
+            }
+
+            // Expects a JSON array of test cases; a result element without a "key" field fails here.
+            return MAPPER.readTree(response.entity.content)
+                    .elements()
+                    .asSequence()
+                    .map { jsonNode: JsonNode -> ItemDto(jsonNode["key"].textValue()) }
+                    .toList()
         }
-
-        // Expects a JSON array of test cases; a result element without a "key" field fails here.
-        return MAPPER.readTree(response.entity.content)
-                .elements()
-                .asSequence()
-                .map { jsonNode: JsonNode -> ItemDto(jsonNode["key"].textValue()) }
-                .toList()
     }
 
     private fun createAndSendTestCycle(params: ReportParams, testCases: List<ItemDto>) {
@@ -107,15 +109,17 @@ class AdaptavistCreateTestCycle : Properties() {
         val request = createHttpPostReporter(params, "/rest/atm/1.0/testrun")
         request.entity = StringEntity(MAPPER.writeValueAsString(testRunDto), ContentType.APPLICATION_JSON)
 
-        val response = createHttpClient(params).execute(request)
-        val responseCode = response.statusLine.statusCode
+        createHttpClient(params).use { httpClient ->
+            val response = httpClient.execute(request)
+            val responseCode = response.statusLine.statusCode
 
-        log.info("Response form server: ${getResponseMessage(response)}")
+            log.info("Response form server: ${getResponseMessage(response)}")
 
-        // Only 201 Created counts as success; the response body has already been logged for
-        // diagnosis.
-        if (responseCode != 201) {
-            throw MojoExecutionException("Server ${params.jiraUrl} responded with code: $responseCode")
+            // Only 201 Created counts as success; the response body has already been logged for
+            // diagnosis.
+            if (responseCode != 201) {
+                throw MojoExecutionException("Server ${params.jiraUrl} responded with code: $responseCode")
+            }
         }
     }
 

@@ -78,14 +78,16 @@ class AdaptavistCreateTestPlan : Properties() {
         val request = createHttpPostReporter(params, "/rest/atm/1.0/testplan")
         request.entity = StringEntity(MAPPER.writeValueAsString(testPlanDto), ContentType.APPLICATION_JSON)
 
-        val response = createHttpClient(params).execute(request)
-        val responseCode = response.statusLine.statusCode
-        // Only 201 counts as success, and a failure here stops the goal before any file is
-        // written.
-        if (responseCode != 201) {
-            throw MojoFailureException("Error when creating testplan. ResponseCode: $responseCode")
+        val responseMessage = createHttpClient(params).use { httpClient ->
+            val response = httpClient.execute(request)
+            val responseCode = response.statusLine.statusCode
+            // Only 201 counts as success, and a failure here stops the goal before any file is
+            // written.
+            if (responseCode != 201) {
+                throw MojoFailureException("Error when creating testplan. ResponseCode: $responseCode")
+            }
+            getResponseMessage(response)
         }
-        val responseMessage = getResponseMessage(response)
         log.info("Test plan was created: $responseMessage")
 
         val testPlanResponseDto: TestPlanResponseDto = MAPPER.readValue(responseMessage, TestPlanResponseDto::class.java)

@@ -97,32 +97,33 @@ private fun getParamsFromCycle(reportParams: ReportParams, testCycleKey: String)
     val httpRequest = HttpGet(uriBuilder.build())
     httpRequest.setHeader(reportParams.authHeader)
 
-    val httpClient = createHttpClient(reportParams)
-    val response = httpClient.execute(httpRequest)
+    createHttpClient(reportParams).use { httpClient ->
+        val response = httpClient.execute(httpRequest)
 
-    val statusCode = response.statusLine.statusCode
-    // Any status other than 200, including other 2xx codes, aborts the Maven build.
-    if (statusCode != 200) {
-        throw MojoExecutionException("Server responded with status code is " + statusCode + ". " + "testrun get. " + getResponseMessage(response))
-    }
-    val run = MAPPER.readTree(response.entity.content)
-    val parsedResponse = MAPPER.convertValue(run, TestRun::class.java)
-    val customFields = parsedResponse.customFields
-    // Without custom fields on the test run, ci and stand cannot be read, so this fails instead of
-    // returning nulls.
-    if (customFields != null) {
-        val fPName = reportParams.testDistrConfig?.FPFieldAdapta
-        val fp = customFields.get(fPName)
-        val standNameFieldAdapta = reportParams.testDistrConfig?.standNameFieldAdapta
-        val stand = customFields.get(standNameFieldAdapta)
-        // An absent custom field gives null, so a value set in the config can stand in for it; one
-        // that is not a String fails here with a cast exception.
-        return CycleParams(fp as String?, stand as String?)
-    } else {
-        throw IllegalArgumentException(
-            "fields ${reportParams.testDistrConfig?.FPFieldAdapta}, " +
-                "${reportParams.testDistrConfig?.standNameFieldAdapta} must be set in test cycle"
-        )
+        val statusCode = response.statusLine.statusCode
+        // Any status other than 200, including other 2xx codes, aborts the Maven build.
+        if (statusCode != 200) {
+            throw MojoExecutionException("Server responded with status code is " + statusCode + ". " + "testrun get. " + getResponseMessage(response))
+        }
+        val run = MAPPER.readTree(response.entity.content)
+        val parsedResponse = MAPPER.convertValue(run, TestRun::class.java)
+        val customFields = parsedResponse.customFields
+        // Without custom fields on the test run, ci and stand cannot be read, so this fails instead of
+        // returning nulls.
+        if (customFields != null) {
+            val fPName = reportParams.testDistrConfig?.FPFieldAdapta
+            val fp = customFields.get(fPName)
+            val standNameFieldAdapta = reportParams.testDistrConfig?.standNameFieldAdapta
+            val stand = customFields.get(standNameFieldAdapta)
+            // An absent custom field gives null, so a value set in the config can stand in for it; one
+            // that is not a String fails here with a cast exception.
+            return CycleParams(fp as String?, stand as String?)
+        } else {
+            throw IllegalArgumentException(
+                "fields ${reportParams.testDistrConfig?.FPFieldAdapta}, " +
+                    "${reportParams.testDistrConfig?.standNameFieldAdapta} must be set in test cycle"
+            )
+        }
     }
 }
 
@@ -156,15 +157,16 @@ fun getDistribFromDatahubApi(params: ReportParams, ci: String, stand: String): S
             }
         }
 
-        val httpClient = createHttpClient(params)
-        val response = httpClient.execute(httpRequest)
+        createHttpClient(params).use { httpClient ->
+            val response = httpClient.execute(httpRequest)
 
-        val statusCode = response.statusLine.statusCode
-        // The whole response body is taken as the distributive name, with no parsing or trimming.
-        return if (statusCode != 200) {
-            throw MojoExecutionException("Request to get dist from datahub is failed. Code: " + statusCode + ". " + getResponseMessage(response))
-        } else {
-            EntityUtils.toString(response.entity)
+            val statusCode = response.statusLine.statusCode
+            // The whole response body is taken as the distributive name, with no parsing or trimming.
+            return if (statusCode != 200) {
+                throw MojoExecutionException("Request to get dist from datahub is failed. Code: " + statusCode + ". " + getResponseMessage(response))
+            } else {
+                EntityUtils.toString(response.entity)
+            }
         }
     }
     // Without a distributive config an empty string is returned; the setters above return earlier

@@ -59,36 +59,37 @@ private fun getParamsFromCycle(params: ReportParams, testCycleKey: String): Map<
     val getRequest = HttpGet(requestUrlBuilder.build())
     getRequest.setHeader(params.authHeader)
 
-    val httpClient = createHttpClient(params)
-    val typeCycleResponse = httpClient.execute(getRequest)
-    val statusCode0 = typeCycleResponse.statusLine.statusCode
-    // Any status other than 200 fails the Maven build, and the server's message is included in the
-    // error.
-    if (statusCode0 != 200) {
-        throw MojoExecutionException(
-            "Server responded with status code is "
-                    + statusCode0 + ". "
-                    + "testrun get. "
-                    + getResponseMessage(typeCycleResponse)
-        )
-    }
-    val cycleData = MAPPER.readTree(typeCycleResponse.entity.content)
-    val testCycle = MAPPER.convertValue(cycleData, TestRun::class.java)
-    if (testCycle.customFields != null) {
-        val fp = testCycle.customFields?.get(params.distrFromELK?.FPFieldAdapta)
-        val stand = testCycle.customFields?.get(params.distrFromELK?.standNameFieldAdapta)
-        // Both fields must be present on the test cycle. A missing field throws
-        // IllegalArgumentException, which is not caught by the ELK fallback chain.
-        require(fp != null) { "field ${params.distrFromELK?.FPFieldAdapta} must be set in test cycle" }
-        require(stand != null) { "field ${params.distrFromELK?.standNameFieldAdapta} must be set in test cycle" }
-        return mutableMapOf<String, String>().apply {
-            // The casts assume both custom field values are JSON strings. Any other type throws
-            // ClassCastException.
-            put("fp", fp as String)
-            put("stand", stand as String)
+    createHttpClient(params).use { httpClient ->
+        val typeCycleResponse = httpClient.execute(getRequest)
+        val statusCode0 = typeCycleResponse.statusLine.statusCode
+        // Any status other than 200 fails the Maven build, and the server's message is included in the
+        // error.
+        if (statusCode0 != 200) {
+            throw MojoExecutionException(
+                "Server responded with status code is "
+                        + statusCode0 + ". "
+                        + "testrun get. "
+                        + getResponseMessage(typeCycleResponse)
+            )
         }
-    } else
-        throw IllegalArgumentException("fields ${params.distrFromELK?.FPFieldAdapta}, ${params.distrFromELK?.standNameFieldAdapta} must be set in test cycle")
+        val cycleData = MAPPER.readTree(typeCycleResponse.entity.content)
+        val testCycle = MAPPER.convertValue(cycleData, TestRun::class.java)
+        if (testCycle.customFields != null) {
+            val fp = testCycle.customFields?.get(params.distrFromELK?.FPFieldAdapta)
+            val stand = testCycle.customFields?.get(params.distrFromELK?.standNameFieldAdapta)
+            // Both fields must be present on the test cycle. A missing field throws
+            // IllegalArgumentException, which is not caught by the ELK fallback chain.
+            require(fp != null) { "field ${params.distrFromELK?.FPFieldAdapta} must be set in test cycle" }
+            require(stand != null) { "field ${params.distrFromELK?.standNameFieldAdapta} must be set in test cycle" }
+            return mutableMapOf<String, String>().apply {
+                // The casts assume both custom field values are JSON strings. Any other type throws
+                // ClassCastException.
+                put("fp", fp as String)
+                put("stand", stand as String)
+            }
+        } else
+            throw IllegalArgumentException("fields ${params.distrFromELK?.FPFieldAdapta}, ${params.distrFromELK?.standNameFieldAdapta} must be set in test cycle")
+    }
 }
 
 fun getDistribFromELK(params: ReportParams, fp: String, stand: String): String {
@@ -99,19 +100,19 @@ fun getDistribFromELK(params: ReportParams, fp: String, stand: String): String {
     // elkUrl is dropped. A port of -1 means the protocol default.
     val url = URL(modElkUrlStr.protocol, modElkUrlStr.host, modElkUrlStr.port, modElkUrlStr.path)
 
-    val httpClient = createHttpClient(params)
-
-    // Four searches, most specific first: ci_fp with stand_name, then ci with stand_name, then
-    // ci_fp with stand, then ci with stand. The first non-null nexus_url wins, and if none match
-    // the result is "not found". Any ELK error status ends the chain and returns "" after logging.
-    try {
-        return getFromELKQuery1(elkConf, url, fp, stand, httpClient, params.log)
-            ?: getFromELKQuery2(elkConf, url, fp, stand, httpClient, params.log)
-            ?: getFromELKQuery3(elkConf, url, fp, stand, httpClient, params.log)
-            ?: getFromELKQuery4(elkConf, url, fp, stand, httpClient, params.log)
-            ?: "not found"
-    } catch (e: IllegalStateException) {
-        params.log.info(e.message)
+    createHttpClient(params).use { httpClient ->
+        // Four searches, most specific first: ci_fp with stand_name, then ci with stand_name, then
+        // ci_fp with stand, then ci with stand. The first non-null nexus_url wins, and if none match
+        // the result is "not found". Any ELK error status ends the chain and returns "" after logging.
+        try {
+            return getFromELKQuery1(elkConf, url, fp, stand, httpClient, params.log)
+                ?: getFromELKQuery2(elkConf, url, fp, stand, httpClient, params.log)
+                ?: getFromELKQuery3(elkConf, url, fp, stand, httpClient, params.log)
+                ?: getFromELKQuery4(elkConf, url, fp, stand, httpClient, params.log)
+                ?: "not found"
+        } catch (e: IllegalStateException) {
+            params.log.info(e.message)
+        }
     }
     return ""
 }

@@ -40,16 +40,18 @@ fun removeExistedTestRun(
         .setParameter("fields", "key,name,status,folder,testRuns")
     val httpGet = HttpGet(uri.build())
     httpGet.setHeader(params.authHeader)
-    val response = createHttpClient(params).execute(httpGet)
-    val code = response.statusLine.statusCode
-    if (code != 200) {
-        throw MojoExecutionException(
-            "Server responded with status code is $code " +
-                    "on get testPlan. " +
-                    getResponseMessage(response)
-        )
+    val testPlanResp = createHttpClient(params).use { httpClient ->
+        val response = httpClient.execute(httpGet)
+        val code = response.statusLine.statusCode
+        if (code != 200) {
+            throw MojoExecutionException(
+                "Server responded with status code is $code " +
+                        "on get testPlan. " +
+                        getResponseMessage(response)
+            )
+        }
+        MAPPER.readValue(response.entity.content, TestPlanGetDto::class.java)
     }
-    val testPlanResp = MAPPER.readValue(response.entity.content, TestPlanGetDto::class.java)
     // filter testRuns
     val regex = params.reportTargetTestPlanReplaceExistCyclesRegex?.toRegex()
     // With a regex, every run whose name fully matches is dropped; without one, only runs named
@@ -97,15 +99,17 @@ private fun updateTestPlan(
     val httpPut = HttpPut(uri)
     httpPut.setHeader(params.authHeader)
     httpPut.entity = StringEntity(MAPPER.writeValueAsString(planOutDto), ContentType.APPLICATION_JSON)
-    val response = createHttpClient(params).execute(httpPut)
-    val code = response.statusLine.statusCode
-    // Any status other than 200 aborts the build with the server message attached.
-    if (code != 200) {
-        throw MojoExecutionException(
-            "Server responded with status code is $code " +
-                    "on update testPlan. " +
-                    getResponseMessage(response)
-        )
+    createHttpClient(params).use { httpClient ->
+        val response = httpClient.execute(httpPut)
+        val code = response.statusLine.statusCode
+        // Any status other than 200 aborts the build with the server message attached.
+        if (code != 200) {
+            throw MojoExecutionException(
+                "Server responded with status code is $code " +
+                        "on update testPlan. " +
+                        getResponseMessage(response)
+            )
+        }
     }
     params.log.info("TestPlan updated $planOutDto")
 }

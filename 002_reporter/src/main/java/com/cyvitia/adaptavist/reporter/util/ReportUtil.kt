@@ -12,11 +12,11 @@ import java.util.Base64
 
 import org.apache.http.HttpHeaders
 import org.apache.http.HttpResponse
-import org.apache.http.client.HttpClient
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.conn.ssl.NoopHostnameVerifier
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory
 import org.apache.http.conn.ssl.TrustAllStrategy
+import org.apache.http.impl.client.CloseableHttpClient
 import org.apache.http.impl.client.HttpClients
 import org.apache.http.message.BasicHeader
 import org.apache.http.ssl.SSLContextBuilder
@@ -47,7 +47,7 @@ fun getAuthHeader(user: String, password: String): BasicHeader {
     return BasicHeader(HttpHeaders.AUTHORIZATION, "Basic $authStr")
 }
 
-fun createHttpClient(params: ReportParams): HttpClient {
+fun createHttpClient(params: ReportParams): CloseableHttpClient {
     val builder = SSLContextBuilder()
     when {
         // Trust-all takes precedence over a configured cert store; with neither set, the JVM

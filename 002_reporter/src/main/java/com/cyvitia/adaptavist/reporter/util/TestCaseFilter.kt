@@ -56,16 +56,17 @@ fun getFilteredTestExecutionsByQuery(
 
     val request = HttpGet(uriBuilder.build())
     request.setHeader(params.authHeader)
-    val client = createHttpClient(params)
-    val response = client.execute(request)
-    val statusCode = response.statusLine.statusCode
+    createHttpClient(params).use { client ->
+        val response = client.execute(request)
+        val statusCode = response.statusLine.statusCode
 
-    if (statusCode != 200) {
-        throw MojoExecutionException("Server responded with status code is $statusCode on report query filter. ${getResponseMessage(response)}")
-    } else {
-        // Each element of the response array is a test case; a key already in the cache keeps its
-        // earlier fields.
-        MAPPER.readTree(response.entity.content).elements().forEach { putTestCaseCache(it) }
+        if (statusCode != 200) {
+            throw MojoExecutionException("Server responded with status code is $statusCode on report query filter. ${getResponseMessage(response)}")
+        } else {
+            // Each element of the response array is a test case; a key already in the cache keeps its
+            // earlier fields.
+            MAPPER.readTree(response.entity.content).elements().forEach { putTestCaseCache(it) }
+        }
     }
 
     // Runs whose test case the search did not return are removed, so the query filter limits what

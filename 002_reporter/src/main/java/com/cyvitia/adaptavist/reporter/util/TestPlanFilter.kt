@@ -35,24 +35,25 @@ fun getFilteredTestPlansByQuery(params: ReportParams): List<TestPlanGetDto> {
     val request = HttpGet(uriBuilder.build())
     request.setHeader(params.authHeader)
 
-    val httpClient = createHttpClient(params)
-    val response = httpClient.execute(request)
+    createHttpClient(params).use { httpClient ->
+        val response = httpClient.execute(request)
 
-    val statusCode = response.statusLine.statusCode
-    // Any status other than 200, including other 2xx codes, aborts the build.
-    if (statusCode != HttpStatus.SC_OK) {
-        throw MojoExecutionException("Server responded with status code is " +
-                statusCode + " on testPlan query filter. " + getResponseMessage(response))
+        val statusCode = response.statusLine.statusCode
+        // Any status other than 200, including other 2xx codes, aborts the build.
+        if (statusCode != HttpStatus.SC_OK) {
+            throw MojoExecutionException("Server responded with status code is " +
+                    statusCode + " on testPlan query filter. " + getResponseMessage(response))
+        }
+
+        val plans: JsonNode = MAPPER.readTree(response.entity.content)
+        val plansByQuery: List<TestPlanGetDto> = MAPPER.readerFor(object : TypeReference<List<TestPlanGetDto>>(){}).readValue(plans)
+
+        // containsMatchIn matches anywhere in the name, so "smoke" keeps "Nightly smoke run"; with no
+        // regex set every plan found is returned.
+        return params.updCasesByPlanFilterNameRegex?.toRegex()
+            ?.let {regex -> plansByQuery.filter {regex.containsMatchIn(it.name)} }
+            ?: plansByQuery
     }
-
-    val plans: JsonNode = MAPPER.readTree(response.entity.content)
-    val plansByQuery: List<TestPlanGetDto> = MAPPER.readerFor(object : TypeReference<List<TestPlanGetDto>>(){}).readValue(plans)
-
-    // containsMatchIn matches anywhere in the name, so "smoke" keeps "Nightly smoke run"; with no
-    // regex set every plan found is returned.
-    return params.updCasesByPlanFilterNameRegex?.toRegex()
-        ?.let {regex -> plansByQuery.filter {regex.containsMatchIn(it.name)} }
-        ?: plansByQuery
 }
 
 private fun createQuery(params: ReportParams): String {

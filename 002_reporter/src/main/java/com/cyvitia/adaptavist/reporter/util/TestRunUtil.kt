@@ -30,21 +30,22 @@ fun getTestCaseKeysByTestRunKeys(params: ReportParams, testRunKeys: List<String>
         request.setHeader(params.authHeader)
 
         // A new client is created for every run key.
-        val httpClient = createHttpClient(params)
-        val response = httpClient.execute(request)
+        createHttpClient(params).use { httpClient ->
+            val response = httpClient.execute(request)
 
-        val statusCode = response.statusLine.statusCode
-        // The first run answering with a status other than 200 aborts the whole lookup, discarding
-        // keys already collected.
-        if (statusCode != HttpStatus.SC_OK) {
-            throw MojoExecutionException("Server responded with status code is " +
-                    statusCode + ". testrun get. " + getResponseMessage(response))
+            val statusCode = response.statusLine.statusCode
+            // The first run answering with a status other than 200 aborts the whole lookup, discarding
+            // keys already collected.
+            if (statusCode != HttpStatus.SC_OK) {
+                throw MojoExecutionException("Server responded with status code is " +
+                        statusCode + ". testrun get. " + getResponseMessage(response))
+            }
+
+            val run: JsonNode = MAPPER.readTree(response.entity.content)
+            val runDto = MAPPER.readValue(run.toString(), TestRun::class.java)
+
+            // A run without items contributes no keys; keys are not deduplicated across runs.
+            runDto.items?.map { item: TestRunItems -> item.testCaseKey } ?: emptyList()
         }
-
-        val run: JsonNode = MAPPER.readTree(response.entity.content)
-        val runDto = MAPPER.readValue(run.toString(), TestRun::class.java)
-
-        // A run without items contributes no keys; keys are not deduplicated across runs.
-        runDto.items?.map { item: TestRunItems -> item.testCaseKey } ?: emptyList()
     }.flatten()
 }

@@ -113,16 +113,18 @@ private fun fillTestCaseCacheIfAbsent(params: ReportParams, testCaseKeys: List<S
             val request = HttpGet(uriBuilder.build())
             request.setHeader(params.authHeader)
 
-            val response = createHttpClient(params).execute(request)
-            val statusCode = response.statusLine.statusCode
-            if (statusCode == HttpStatus.SC_OK) {
-                val testCase = MAPPER.readTree(response.entity.content)
-                getTestCaseCustomFieldsDtoList(testCase).second
-            } else {
-                throw MojoExecutionException(
-                    "Server responded with status code is ${statusCode} " +
-                            "on report query filter. ${getResponseMessage(response)}"
-                )
+            createHttpClient(params).use { httpClient ->
+                val response = httpClient.execute(request)
+                val statusCode = response.statusLine.statusCode
+                if (statusCode == HttpStatus.SC_OK) {
+                    val testCase = MAPPER.readTree(response.entity.content)
+                    getTestCaseCustomFieldsDtoList(testCase).second
+                } else {
+                    throw MojoExecutionException(
+                        "Server responded with status code is ${statusCode} " +
+                                "on report query filter. ${getResponseMessage(response)}"
+                    )
+                }
             }
         }
     }
@@ -169,10 +171,12 @@ private fun sendUpdatedCustomFieldsToAdapta(
     update.setHeader(params.authHeader)
     update.entity = StringEntity(rootNode.toString(), ContentType.APPLICATION_JSON)
 
-    val response = createHttpClient(params).execute(update)
-    val statusCode = response.statusLine.statusCode
-    // Any status other than 200, including other 2xx codes, is treated as a failed update.
-    if (statusCode != HttpStatus.SC_OK) {
-        throw MojoFailureException("error when TestCase customFields update. ResponseCode: $statusCode")
+    createHttpClient(params).use { httpClient ->
+        val response = httpClient.execute(update)
+        val statusCode = response.statusLine.statusCode
+        // Any status other than 200, including other 2xx codes, is treated as a failed update.
+        if (statusCode != HttpStatus.SC_OK) {
+            throw MojoFailureException("error when TestCase customFields update. ResponseCode: $statusCode")
+        }
     }
 }
