@@ -22,3 +22,18 @@ interface ReportSender {
      */
     fun sendReport(testCycle: TestCycleDto): HttpResponse?
 }
+
+/**
+ * Factory method for ReportSender
+ *
+ * @return ReportSender object
+ */
+fun reportSenderFactory(params: ReportParams): ReportSender {
+    // A null or empty cycle key means a new run is created; any other key adds results to that
+    // cycle.
+    return if (params.reportTargetCycleKey.isNullOrEmpty()) {
+        ReportSenderAsTestRun(params)
+    } else {
+        ReportSenderToExistingTestCycle(params)
+    }
+}
