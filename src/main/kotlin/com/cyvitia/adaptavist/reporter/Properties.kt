@@ -346,8 +346,8 @@ abstract class Properties : AbstractMojo() {
         // The plan file is optional; null means no file path was configured in either source.
         val _createTestPlanCreatedPlanFile = when {
             createTestPlanCreatedPlanFile != null -> File(mvnVar(createTestPlanCreatedPlanFile)!!)
-            // The null check in the branch above makes these non-null assertions hold.
-            configDto?.createTestPlan?.createdPlanFile != null -> File(mvnVar(configDto.createTestPlan!!.createdPlanFile!!)!!)
+            // The null check in this branch makes the non-null assertion hold.
+            configDto?.createTestPlan?.createdPlanFile != null -> File(mvnVar(configDto.createTestPlan.createdPlanFile)!!)
             else -> null
         }
         val _createTestCycleTestCaseQuery = mvnVar(createTestCycleTestCaseQuery ?: configDto?.createTestCycle?.testCaseQuery)
@@ -357,7 +357,7 @@ abstract class Properties : AbstractMojo() {
             _jiraUrlURL,
             _user,
             _authHeader,
-            _projectKey!!,
+            _projectKey,
             _sslCertStoreLocation,
             _sslCertStorePassword,
             _sslTrustAllStrategy,

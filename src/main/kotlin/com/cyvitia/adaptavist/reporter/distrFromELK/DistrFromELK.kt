@@ -75,8 +75,8 @@ private fun getParamsFromCycle(params: ReportParams, testCycleKey: String): Map<
         val cycleData = MAPPER.readTree(typeCycleResponse.entity.content)
         val testCycle = MAPPER.convertValue(cycleData, TestRun::class.java)
         if (testCycle.customFields != null) {
-            val fp = testCycle.customFields?.get(params.distrFromELK?.FPFieldAdapta)
-            val stand = testCycle.customFields?.get(params.distrFromELK?.standNameFieldAdapta)
+            val fp = testCycle.customFields.get(params.distrFromELK?.FPFieldAdapta)
+            val stand = testCycle.customFields.get(params.distrFromELK?.standNameFieldAdapta)
             // Both fields must be present on the test cycle. A missing field throws
             // IllegalArgumentException, which is not caught by the ELK fallback chain.
             require(fp != null) { "field ${params.distrFromELK?.FPFieldAdapta} must be set in test cycle" }

@@ -32,7 +32,7 @@ class ReportSenderToExistingTestCycle(override val params: ReportParams) : Repor
             if(params.testDistrConfig!=null && params.reportTargetCycleKey!=null) {
                 // Runs before mapping because the items copy reportTargetExecutionCustomFields.
                 // Skipped when there is no cycle key.
-                setDistrExecutionCustomFields(params, params.reportTargetCycleKey!!)
+                setDistrExecutionCustomFields(params, params.reportTargetCycleKey)
             }
             // External custom-field data is merged into the execution custom fields before they
             // are read below, so these calls must stay first.

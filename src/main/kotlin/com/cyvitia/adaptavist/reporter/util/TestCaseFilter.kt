@@ -107,7 +107,7 @@ private fun createQueryForMultiProjects(
         // A user filter replaces the generated project condition, so it has to name projectKey
         // itself or the build fails.
         if(params.reportTargetQueryFilter.contains("projectKey")){
-            "query=${params.reportTargetQueryFilter!!.replace("'", "\"")}"
+            "query=${params.reportTargetQueryFilter.replace("'", "\"")}"
         } else {
             throw MojoFailureException("If you use multiProjectsTestCases and queryFilter both, then you MUST use projectKey(s) in queryFilter!")
         }
