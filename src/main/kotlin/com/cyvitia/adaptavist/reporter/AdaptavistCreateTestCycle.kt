@@ -5,6 +5,7 @@ import com.cyvitia.adaptavist.reporter.dto.target.ItemDto
 import com.cyvitia.adaptavist.reporter.dto.target.TestRunDto
 import com.cyvitia.adaptavist.reporter.sender.removeExistedTestRun
 import com.cyvitia.adaptavist.reporter.util.MAPPER
+import com.cyvitia.adaptavist.reporter.util.MAX_RESULTS
 import com.cyvitia.adaptavist.reporter.util.ReportParams
 import com.cyvitia.adaptavist.reporter.util.createHttpClient
 import com.cyvitia.adaptavist.reporter.util.createHttpPostReporter
@@ -54,7 +55,7 @@ class AdaptavistCreateTestCycle : Properties() {
         val uriBuilder = URIBuilder(uri)
         // A very high limit so that a single request returns every matching test case, and only
         // the key field is needed.
-        uriBuilder.setParameter("maxResults", 100000.toString())
+        uriBuilder.setParameter("maxResults", MAX_RESULTS.toString())
                 .setParameter("fields", "key")
 
         val request = HttpGet(uriBuilder.build())

@@ -4,6 +4,7 @@ import com.cyvitia.adaptavist.reporter.dto.target.TestPlanGetDto
 import com.cyvitia.adaptavist.reporter.dto.target.TestPlanPutDto
 import com.cyvitia.adaptavist.reporter.util.ReportParams
 import com.cyvitia.adaptavist.reporter.util.MAPPER
+import com.cyvitia.adaptavist.reporter.util.MAX_RESULTS
 import com.cyvitia.adaptavist.reporter.util.createHttpClient
 import com.cyvitia.adaptavist.reporter.util.getResponseMessage
 import org.apache.http.client.methods.HttpGet
@@ -36,7 +37,7 @@ fun removeExistedTestRun(
             null,
             null
         )
-    ).setParameter("maxResults", 100000.toString())
+    ).setParameter("maxResults", MAX_RESULTS.toString())
         .setParameter("fields", "key,name,status,folder,testRuns")
     val httpGet = HttpGet(uri.build())
     httpGet.setHeader(params.authHeader)

@@ -29,7 +29,7 @@ fun getFilteredTestPlansByQuery(params: ReportParams): List<TestPlanGetDto> {
     // setParameter replaces any parameter of the same name, so these cannot be duplicated by the
     // query string.
     uriBuilder
-        .setParameter("maxResults", 100000.toString())
+        .setParameter("maxResults", MAX_RESULTS.toString())
         .setParameter("fields", "key,name,status,folder,testRuns")
 
     val request = HttpGet(uriBuilder.build())

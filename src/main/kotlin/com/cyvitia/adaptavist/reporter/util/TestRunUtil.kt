@@ -23,7 +23,7 @@ fun getTestCaseKeysByTestRunKeys(params: ReportParams, testRunKeys: List<String>
         val uri = URI(params.jiraUrl.protocol, params.jiraUrl.authority, path + testRunKey, null, null)
         val uriBuilder = URIBuilder(uri)
         uriBuilder
-            .setParameter("maxResults", 100000.toString())
+            .setParameter("maxResults", MAX_RESULTS.toString())
             .setParameter("fields", "key,name,status,items")
 
         val request = HttpGet(uriBuilder.build())
