@@ -315,7 +315,7 @@ abstract class Properties : AbstractMojo() {
         // Either source enabling it is enough: a testDistr.enable property set to false does not
         // switch off enable=true in the config file.
         val distrConfig = if (distrEnable == true || configDto?.reportTarget?.testDistr?.enable == true) {
-            distrFromELKConfig(configDto)
+            testDistrConfig(configDto)
         } else {
             null
         }
@@ -405,14 +405,14 @@ abstract class Properties : AbstractMojo() {
      * Builds the test distribution settings. It is called only when distribution is enabled, and
      * it fills unset values from the Jira settings or fixed defaults.
      */
-    private fun distrFromELKConfig(configDto: ConfigFromJsonDto?): TestDistrConfig {
-        val distrFromELKConfigDto = configDto?.reportTarget?.testDistr
+    private fun testDistrConfig(configDto: ConfigFromJsonDto?): TestDistrConfig {
+        val testDistrDto = configDto?.reportTarget?.testDistr
         // This Jira URL is taken before Maven expansion. The checks below that call mvnVar look at
         // the expanded text, while the auth default looks at the raw text.
         val _jiraUrl = jiraUrl ?: configDto?.jiraUrl
         val _distrApiURL = when {
             distrApiURL != null -> URL(mvnVar(distrApiURL))
-            distrFromELKConfigDto?.apiURL != null -> URL(mvnVar(distrFromELKConfigDto.apiURL))
+            testDistrDto?.apiURL != null -> URL(mvnVar(testDistrDto.apiURL))
             // With no explicit API URL, the endpoint is chosen only by whether the Jira URL
             // contains "sigma".
             mvnVar(_jiraUrl)?.contains("sigma") == true -> URL("https://metrics-primary.example/datahub-api/metrics/testing_methodology/1")
@@ -420,10 +420,10 @@ abstract class Properties : AbstractMojo() {
         }
         // Auth defaults to on unless the raw Jira URL contains "sigma"; a null URL also gives
         // true.
-        val _distrAuth = distrAuth ?: distrFromELKConfigDto?.auth ?: (_jiraUrl?.contains("sigma") != true)
+        val _distrAuth = distrAuth ?: testDistrDto?.auth ?: (_jiraUrl?.contains("sigma") != true)
         val _distrAuthUser = when {
             distrAuthUser != null -> mvnVar(distrAuthUser)
-            distrFromELKConfigDto?.user != null -> mvnVar(distrFromELKConfigDto.user)
+            testDistrDto?.user != null -> mvnVar(testDistrDto.user)
             // For a "sigma" Jira URL without an explicit user, no user is sent. Otherwise the Jira
             // credentials are reused for the distribution API.
             mvnVar(_jiraUrl)?.contains("sigma") == true -> null
@@ -431,7 +431,7 @@ abstract class Properties : AbstractMojo() {
         }
         val _distrAuthPassword = when {
             distrAuthPassword != null -> mvnVar(distrAuthPassword)
-            distrFromELKConfigDto?.password != null -> mvnVar(distrFromELKConfigDto.password)
+            testDistrDto?.password != null -> mvnVar(testDistrDto.password)
             // Mirrors the user rule, so user and password are either both taken from Jira or both
             // null when neither is set explicitly.
             mvnVar(_jiraUrl)?.contains("sigma") == true -> null
@@ -439,13 +439,13 @@ abstract class Properties : AbstractMojo() {
         }
         // Each of these falls back to a fixed default when neither the property nor the config
         // file sets it.
-        val _distrTool = mvnVar(distrTool ?: distrFromELKConfigDto?.tool) ?: "DPM"
-        val _distrCI = mvnVar(distrCI ?: distrFromELKConfigDto?.ci)
-        val _distrStand = mvnVar(distrStand ?: distrFromELKConfigDto?.stand)
-        val _distrFPFieldAdapta = mvnVar(distrFPFieldAdapta ?: distrFromELKConfigDto?.FPFieldAdapta) ?: "КЭ ФП"
+        val _distrTool = mvnVar(distrTool ?: testDistrDto?.tool) ?: "DPM"
+        val _distrCI = mvnVar(distrCI ?: testDistrDto?.ci)
+        val _distrStand = mvnVar(distrStand ?: testDistrDto?.stand)
+        val _distrFPFieldAdapta = mvnVar(distrFPFieldAdapta ?: testDistrDto?.FPFieldAdapta) ?: "КЭ ФП"
         val _distrStandNameFieldAdapta =
-            mvnVar(distrStandNameFieldAdapta ?: distrFromELKConfigDto?.standNameFieldAdapta) ?: "Название стенда"
-        val _distrFieldAdapta = mvnVar(distrFieldAdapta ?: distrFromELKConfigDto?.distrFieldAdapta) ?: "Дистрибутив"
+            mvnVar(distrStandNameFieldAdapta ?: testDistrDto?.standNameFieldAdapta) ?: "Название стенда"
+        val _distrFieldAdapta = mvnVar(distrFieldAdapta ?: testDistrDto?.distrFieldAdapta) ?: "Дистрибутив"
         return TestDistrConfig(
             _distrApiURL,
             _distrAuth,
