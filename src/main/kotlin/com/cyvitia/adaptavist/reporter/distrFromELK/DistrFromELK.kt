@@ -61,13 +61,13 @@ private fun getParamsFromCycle(params: ReportParams, testCycleKey: String): Map<
 
     createHttpClient(params).use { httpClient ->
         val typeCycleResponse = httpClient.execute(getRequest)
-        val statusCode0 = typeCycleResponse.statusLine.statusCode
+        val statusCode = typeCycleResponse.statusLine.statusCode
         // Any status other than 200 fails the Maven build, and the server's message is included in the
         // error.
-        if (statusCode0 != 200) {
+        if (statusCode != 200) {
             throw MojoExecutionException(
                 "Server responded with status code is "
-                        + statusCode0 + ". "
+                        + statusCode + ". "
                         + "testrun get. "
                         + getResponseMessage(typeCycleResponse)
             )
